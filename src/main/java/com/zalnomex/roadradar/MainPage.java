@@ -653,7 +653,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 				startSendEventDialog(R.string.String0010, 9);
 				break;
 			case R.id.ll_new_stat_radar:
-				startSendEventDialog(R.string.String0014, 7);
+				startSendEventDialog(R.string.String0014, 5);
 				break;
 			case R.id.ll_btn_cancel:
 				dialogAddEvent.cancel();

@@ -233,7 +233,7 @@ public class StreamController implements Handler.Callback{
      * non international warnings **/
     private String getLocalCountry(LatLng position) {
         String localCountry = null;
-        String requestString = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+        String requestString = Config.geocodeServer + "?latlng="
                 + position.latitude + "," + position.longitude
                 + "&location_type=ROOFTOP&result_type=street"
                 + "_address&key=YOUR_GOOGLE_MAPS_API_KEY";
@@ -358,7 +358,7 @@ public class StreamController implements Handler.Callback{
             content.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ServerCall().executeHttpPostRequestJson("http://events-api.example/",
+                    new ServerCall().executeHttpPostRequestJson(Config.eventsServer,
                             new JsonParser().getJsonEvents(location));
                 }
             });
@@ -383,7 +383,7 @@ public class StreamController implements Handler.Callback{
                 localCountry = getLocalCountry(location);
                 Log.d(tag,"dataToSend:" + new JsonParser().getJsonEvents(location));
 
-                jsonResultString = new ServerCall().executeJsonHttpPostRequestJson("http://events-api.example/",
+                jsonResultString = new ServerCall().executeJsonHttpPostRequestJson(Config.eventsServer,
                         new JsonParser().getJsonEvents(location));
                 if (jsonResultString != null) {
                     Log.d(tag, "jsonResultString:" + jsonResultString);
@@ -473,7 +473,7 @@ public class StreamController implements Handler.Callback{
                         if (one == null || two == null) {
                             // send first and second..
                             jsonResultString = new ServerCall().executeHttpPostRequestJson(
-                                    "http://events-api.example//add/",
+                                    Config.eventsServer + "/add/",
                                     new JsonParser().getJsonEventToSend(eventStruct.getLocation(), type));
 
                             Log.d(tag,"added new eventStruct:" + eventStruct.getStreet() + ", " + eventStruct.getCity()
@@ -484,7 +484,7 @@ public class StreamController implements Handler.Callback{
                             if ((currTime - one) > 300) {
                                 // last = one, actual = two
                                 jsonResultString = new ServerCall().executeHttpPostRequestJson(
-                                        "http://events-api.example//add/",
+                                        Config.eventsServer + "/add/",
                                         new JsonParser().getJsonEventToSend(eventStruct.getLocation(), type));
                                 oldList.add(0, eventStruct);
 
@@ -657,7 +657,7 @@ public class StreamController implements Handler.Callback{
     }
 
     public StreetCityAddr getAddrFromLocation(LatLng position) {
-        String requestString = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+        String requestString = Config.geocodeServer + "?latlng="
                 + position.latitude + "," + position.longitude + "&location_type=ROOFTOP&result_type=street"
                 + "_address&key=YOUR_GOOGLE_MAPS_API_KEY";
         String jsonResultString = new ServerCall().executeHttpGetRequestJson(requestString);

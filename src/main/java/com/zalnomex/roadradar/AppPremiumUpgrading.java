@@ -1,0 +1,10 @@
+package com.zalnomex.roadradar;
+
+/**
+ * Implemented by the parts that change when the app turns into the full version.
+ */
+public interface AppPremiumUpgrading {
+
+	void onUprageChanged(boolean isFullVersion);
+
+}
