@@ -1,11 +1,18 @@
 package com.zalnomex.roadradar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.SupportMapFragment;
 
 import com.android.vending.billing.util.IabHelper;
 
@@ -87,6 +94,52 @@ public abstract class AppHost {
 		main = controller.get();
 		idle();
 		return main;
+	}
+
+	/** the first fetch of events, from a fix at lat, lng */
+	protected void fetch(double lat, double lng) throws InterruptedException {
+		fix(lat, lng, 0);
+		tick();
+		waitFor(() -> !MainActivity.firstTimeLoadData);
+		idle();
+	}
+
+	protected MainPage mainPage() {
+		return (MainPage) main.mainPage;
+	}
+
+	protected GoogleMap map() {
+		return ((SupportMapFragment) main.mainPage.getChildFragmentManager()
+				.findFragmentById(R.id.ll_map_wrapper)).getExtendedMap();
+	}
+
+	protected View actionBar(int id) {
+		return main.getSupportActionBar().getCustomView().findViewById(id);
+	}
+
+	protected String title() {
+		return ((TextView) actionBar(R.id.program_title)).getText().toString();
+	}
+
+	protected SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("wsd_user_settings", 0);
+	}
+
+	protected static void click(View view) {
+		assertTrue(view.performClick());
+		idle();
+	}
+
+	/** the text of the BaseDialog shown with tag */
+	protected String dialogText(String tag, int id) {
+		BaseDialog dialog = (BaseDialog) main.getSupportFragmentManager().findFragmentByTag(tag);
+		return ((TextView) dialog.getView().findViewById(id)).getText().toString();
+	}
+
+	protected static Object field(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(object);
 	}
 
 	/** one fix from the device's GPS */
