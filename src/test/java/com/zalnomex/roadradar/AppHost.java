@@ -92,7 +92,7 @@ public abstract class AppHost {
 	protected MainActivity startMain() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return main;
 	}
 

@@ -28,7 +28,7 @@ public class AppStart extends AppHost {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
 		main = controller.get();
-		idle();
+		tick();
 		fix(48.144156, 17.11283, 0);
 		tick();
 		waitFor(() -> !MainActivity.firstTimeLoadData);

@@ -39,8 +39,9 @@ public class IabHelper {
         paid = paidForTests;
     }
 
+    // The binding answers a moment later, once the calling activity has resumed.
     public void startSetup(OnIabSetupFinishedListener listener) {
-        mainHandler.post(() -> listener.onIabSetupFinished(new IabResult(0, "Setup successful.")));
+        mainHandler.postDelayed(() -> listener.onIabSetupFinished(new IabResult(0, "Setup successful.")), 50);
     }
 
     /** The store's price string for the SKU, or null for an unknown SKU. */
