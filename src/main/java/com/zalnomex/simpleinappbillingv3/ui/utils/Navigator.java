@@ -12,7 +12,7 @@ import com.zalnomex.simpleinappbillingv3.ui.PurchaseAppActivity;
 public class Navigator {
 
 	/** MainActivity.onActivityResult checks for this code */
-	public static final int REQUEST_PASSPORT_PURCHASE = 2012;
+	public static final int REQUEST_PURCHASE_APP = 2012;
 
 	private final Activity activity;
 
@@ -26,6 +26,6 @@ public class Navigator {
 
 	public void toPurchaseAppActivityForResult() {
 		activity.startActivityForResult(new Intent(activity, PurchaseAppActivity.class),
-				REQUEST_PASSPORT_PURCHASE);
+				REQUEST_PURCHASE_APP);
 	}
 }
