@@ -1,9 +1,8 @@
-// Stand-in for Android Maps Extensions' GoogleMap: holds markers, camera, settings and the "my
-// location" dot, draws nothing. The real library needs Google Play services, which no machine
+// Stand-in for Android Maps Extensions' GoogleMap: holds markers, camera, settings and the location
+// source, draws nothing. The real library needs Google Play services, which no machine
 // here has.
 package com.androidmapsextensions;
 
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,8 +22,6 @@ public class GoogleMap {
     private CameraPosition camera = CameraPosition.builder().target(new LatLng(0, 0)).zoom(2).build();
     private OnCameraChangeListener cameraListener;
     private LocationSource locationSource;
-    private boolean myLocationEnabled;
-    private Location myLocation;
 
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
@@ -36,17 +33,8 @@ public class GoogleMap {
         reportCamera();
     }
 
+    /** There is no location dot to draw. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The last location the source gave, or null if none yet or the my-location layer is off. */
-    public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
     }
 
     public UiSettings getUiSettings() {
@@ -59,7 +47,7 @@ public class GoogleMap {
         }
         locationSource = source;
         if (source != null) {
-            source.activate(location -> myLocation = location);
+            source.activate(location -> { });
         }
     }
 

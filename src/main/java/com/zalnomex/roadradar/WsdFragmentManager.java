@@ -59,6 +59,8 @@ public class WsdFragmentManager implements AppPremiumUpgrading {
 
 	private void showCurrent() {
 		Log.d(tag, "showing page " + getCurrentItem() + ": " + getCurrentFragment());
+		if (fm.isDestroyed())	// the activity is gone: nothing to show
+			return;
 		fm.beginTransaction().replace(R.id.content_frame, getCurrentFragment())
 				.commitAllowingStateLoss();
 		WsdApp.mainActivity.changeActionBar(getCurrentFragment(), getCurrentItem());

@@ -123,4 +123,20 @@ public class MainActivityTest extends AppHost {
 		main.onBackPressed();
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 	}
+
+	@Test
+	public void turningThePhoneOffTheMainPageComesBackToTheMainPage() {
+		startMain();
+		for (int icon : new int[] { R.id.llLeftActIcon, R.id.imgRightActIcon }) {	// settings, events
+			click(actionBar(icon));
+			controller.recreate();
+			main = controller.get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			assertTrue(main.fragmentMan.getCurrentFragment() instanceof MainPage);
+			assertEquals(main.getString(R.string.String0001), title());
+		}
+
+		click(actionBar(R.id.llLeftActIcon));
+		controller.pause().stop().destroy();
+	}
 }
