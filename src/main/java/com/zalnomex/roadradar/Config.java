@@ -10,7 +10,7 @@ public class Config {
 	public static long timeGetEvents = 10000L;
 
 	/** events server; reports go to its "/add/" */
-	public static String eventsServer = "http://events-api.example/";
+	public static String eventsServer = "https://events-api.example/";
 
 	/** reverse geocoding */
 	public static String geocodeServer = "https://maps.googleapis.com/maps/api/geocode/json";

@@ -98,6 +98,13 @@ public class FirstTimeActivity extends BlundellActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left with Back during the wait: the main activity is not opened.
+        mHandler.removeMessages(111);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         Log.d(tag, "onSaveInstanceState() called");
         super.onSaveInstanceState(outState);
@@ -111,8 +118,11 @@ public class FirstTimeActivity extends BlundellActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         Log.d(tag, "onWindowFocusChanged() called");
         super.onWindowFocusChanged(hasFocus);
-        // This runs on every focus change, gained or lost. Each call starts another animation or
-        // queues another 111 message.
+        // This runs on every focus change, gained or lost. Only a gained focus with no 111 message
+        // waiting starts the animation or queues the message, so the main activity opens once.
+        if(!hasFocus || mHandler.hasMessages(111)){
+            return;
+        }
         if(shPref.getBoolean("is_full_ver",false)){
             startAnimation();
         }else{

@@ -274,7 +274,8 @@ public class MainActivity extends BlundellActivity {
     	super.onDestroy();
         Log.d(tag, "onDestroy() called");
 
-    	fragmentMan.goToFragment(0);
+    	if (fragmentMan != null)	// the pages exist only once the billing setup has succeeded
+    		fragmentMan.goToFragment(0);
 
     }
     
@@ -396,7 +397,7 @@ public class MainActivity extends BlundellActivity {
 	
 	@Override
 	public void onBackPressed() {
-		int currItem = fragmentMan.getCurrentItem();
+		int currItem = fragmentMan == null ? 0 : fragmentMan.getCurrentItem();
 		Log.d(tag, "onBackPressed() called, currItem:" + currItem);
     	if (currItem > 0 ){
     		// for sync with selected icon
@@ -437,6 +438,8 @@ public class MainActivity extends BlundellActivity {
 	}
 
     public void goToSettingsPage() {
+        if (fragmentMan == null)
+            return;
         int currItem = fragmentMan.getCurrentItem();
         if (currItem > 0 ){
             // for sync with selected icon
@@ -467,6 +470,8 @@ public class MainActivity extends BlundellActivity {
 
             @Override
             public void onClick(View imgView) {
+                if(fragmentMan == null)
+                    return;
                 if(fragmentMan.getCurrentFragment() instanceof MainPage ) {
                     fragmentMan.goToFragment(eventsPage);
                 } else {
@@ -616,6 +621,7 @@ public class MainActivity extends BlundellActivity {
         if(!isFullApp())
 		    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER, 15000L);	// for blocking map and start purchase dialog
 
+        mEventsHandlerUpdater.removeMessages(MSG_UPDATE_TIMER);	// restarted, not doubled, when resumed after a pause alone
         mEventsHandlerUpdater.sendEmptyMessage(MSG_UPDATE_TIMER);
     }
 }

@@ -157,7 +157,8 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 				.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
 		width = display.getWidth();
-		mp = MediaPlayer.create(content, R.raw.speedlimit);
+		if (mp == null)	// created again on each return to the page, which keeps its one player
+			mp = MediaPlayer.create(content, R.raw.speedlimit);
 
 		tryInitMarkerLoaction();
 
@@ -379,6 +380,9 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 
 			@Override
 			public void onClick(View iconView) {
+				// The modes act on the map, so a tap before the map is ready does nothing.
+				if (mMap == null)
+					return;
 
 				// Cycles 1, 2, 3, then back to 1.
 				if (mapMode == 3) {
@@ -920,7 +924,9 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 					break;
 				}
 			}
-			rlSpeedoMeter.removeView(limit);
+			// The limiter may still be in the speedometer of a view made before this one.
+			if (limit.getParent() != null)
+				((ViewGroup) limit.getParent()).removeView(limit);
 			if (visible) {
 				LayoutParams lp = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1101,7 +1107,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 	}
 
 	private Double getAngleInRadians(final Float angle) {
-		// Turns the mirrored bearing into screen radians with a quarter-turn offset, so 0 degrees
+		// Turns the bearing into screen radians with a quarter-turn offset, so 0 degrees
 		// becomes -90 degrees, about -1.571 rad. 0.017453292519943295 is pi/180.
 		return (-angle - 90.0f) * 0.017453292519943295;
 	}
@@ -1199,18 +1205,19 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		}
 	}
 
-	// angle from the bearing formula between point 1 and point 2, mirrored as 360 - bearing
+	// angle from the bearing formula between point 1 and point 2, in degrees from 0 to 360
 	private Float getAngleFromTwoPoints(double lat1, double lng1,
 			double lat2, double lng2) {
-		double dLon = lng2 - lng1;
+		lat1 = Math.toRadians(lat1);
+		lat2 = Math.toRadians(lat2);
+		double dLon = Math.toRadians(lng2 - lng1);
 		double y = Math.sin(dLon) * Math.cos(lat2);
 		double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1)
 				* Math.cos(lat2) * Math.cos(dLon);
 
 		double brng = Math.toDegrees((Math.atan2(y, x)));
-		// Folds atan2's -180..180 range into 0..360 and mirrors it. A bearing of 90 gives 270, and
-		// a bearing of 0 gives 360 rather than 0.
-		return ((float) (360 - ((brng + 360) % 360)));
+		// Folds atan2's -180..180 range into 0..360: a bearing of -90 gives 270.
+		return ((float) ((brng + 360) % 360));
 	}
 
 	public LatLngBounds getBounds() {
@@ -1224,12 +1231,11 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 	}
 
 	private void updateMyLocation() {
-		if (mMap != null) {
+		if (mMap != null && markerLocation != null) {
 
 			txtSpeedMeter.setText("" + getModifiedSpeed());
 			// Rotates the rotor from the previous speed angle to the new one. Both ends carry the
-			// relAngDyn offset, while lastAngle is stored without it. markerLocation must be
-			// non-null whenever mMap exists.
+			// relAngDyn offset, while lastAngle is stored without it.
 			rotate(imgRotor, lastAngle + relAngDyn, getBaseSpeed(
 					markerLocation.getSpeed() * 3.6) + relAngDyn);
 			lastAngle = getBaseSpeed(markerLocation.getSpeed() * 3.6);

@@ -64,6 +64,9 @@ public class NotificationManager implements Handler.Callback {
 			if (!settings.getBoolean("is_km_unit", true))	{
 				ratio = 0.62137f;
 				stringDistanceUnit = "MH";
+			} else {	// set back to kilometres
+				ratio = 1f;
+				stringDistanceUnit = "KM";
 			}
 			// msg.obj must be a List of EventDataStruct. Events that arrive while dialogs are
 			// showing join the running queue.
@@ -175,6 +178,8 @@ public class NotificationManager implements Handler.Callback {
 				dialogNotifiEvent.cancel();
 			}
 		});
+		if (mp != null)	// the sound of the alert before
+			mp.release();
 		mp = MediaPlayer.create(content, resSound);
 		mp.start();
 		dialogNotifiEvent.show();

@@ -438,22 +438,22 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 	}
 
 	/**
-	 * Bars get the stored values as progress with no offset removed. The labels are rebuilt from
-	 * the same fields.
+	 * Bars get the stored values less the offsets that onStopTrackingTouch adds (radius 1, speeds
+	 * 30) as progress. The labels are rebuilt from the same fields.
 	 */
 	private void setSeekBarsValues() {
 		Log.d(tag, "setSeekBarsValues():" + this.radiusType1Value);
 
-		this.seekBar1.setProgress(this.radiusType1Value);
-		this.seekBar2.setProgress(this.radiusType2Value);
-		this.seekBar3.setProgress(this.radiusType3Value);
-		this.seekBar4.setProgress(this.radiusType4Value);
-		this.seekBar5.setProgress(this.radiusType5Value);
-		this.seekBar6.setProgress(this.radiusType6Value);
+		this.seekBar1.setProgress(this.radiusType1Value - 1);
+		this.seekBar2.setProgress(this.radiusType2Value - 1);
+		this.seekBar3.setProgress(this.radiusType3Value - 1);
+		this.seekBar4.setProgress(this.radiusType4Value - 1);
+		this.seekBar5.setProgress(this.radiusType5Value - 1);
+		this.seekBar6.setProgress(this.radiusType6Value - 1);
 
 		this.seekBarVolume.setProgress(this.volumeValue);
-		this.seekBarSpeed1.setProgress(this.speed1Value);
-		this.seekBarSpeed2.setProgress(this.speed2Value);
+		this.seekBarSpeed1.setProgress(this.speed1Value - 30);
+		this.seekBarSpeed2.setProgress(this.speed2Value - 30);
 
 		this.setUnitTexts();
 
@@ -652,7 +652,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 				break;
 			case R.id.seek_sound:
 				// Volume has no cb or StreamController message; it is only stored.
-				SettingsPage.this.settings.edit().putInt("volume_value", seekBar.getProgress() + 1).commit();
+				SettingsPage.this.settings.edit().putInt("volume_value", seekBar.getProgress()).commit();
 				break;
 			case R.id.seek_limit1:
 				// Speed limits are stored as progress + 30: progress 0 gives 30 and progress 100

@@ -355,17 +355,20 @@ public class StreamController implements Handler.Callback{
         Log.d("SyncComm","SyncComm started..");
 
         if (action == "getEvents") {
-            content.runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {     // no network on the main thread
                 @Override
                 public void run() {
                     new ServerCall().executeHttpPostRequestJson(Config.eventsServer,
                             new JsonParser().getJsonEvents(location));
                 }
-            });
+            }).start();
         }
     }
 
     private class  DataSender extends AsyncTask<String,EventDataStruct,String> {
+        // taken when the task is made, so a later call does not change what this one uses
+        private final LatLng location = StreamController.this.location;
+        private final int type = StreamController.this.type;
         boolean allowSend;
         String jsonResultString;
         boolean timeLimitSend;
@@ -478,7 +481,10 @@ public class StreamController implements Handler.Callback{
 
                             Log.d(tag,"added new eventStruct:" + eventStruct.getStreet() + ", " + eventStruct.getCity()
                                     + ", " + eventStruct.getCountry());
-                            oldList.add(0, eventStruct);
+                            if (jsonResultString != null)
+                                oldList.add(0, eventStruct);
+                            else
+                                one = null;     // nothing was sent
                         }
                         if (one != null && two != null) {
                             if ((currTime - one) > 300) {
@@ -486,15 +492,14 @@ public class StreamController implements Handler.Callback{
                                 jsonResultString = new ServerCall().executeHttpPostRequestJson(
                                         Config.eventsServer + "/add/",
                                         new JsonParser().getJsonEventToSend(eventStruct.getLocation(), type));
-                                oldList.add(0, eventStruct);
-
+                                if (jsonResultString != null) {
+                                    oldList.add(0, eventStruct);
+                                    one = currTime;     // the last event sent
+                                }
                             } else {
                                 timeLimitSend = true;
                                 Log.d(tag,"OVER_MAX_TIME_TO_SEND_TWO_EVENTS"+ (currTime - one));
                             }
-
-                            one = two;
-                            two = currTime;
                         }
                     } else
                         Log.d(tag,"Maybe already was sent yet !");

@@ -93,6 +93,24 @@ public class AlertsTest extends AppHost {
 	}
 
 	@Test
+	public void theDistanceCarriesTheUnitSetWhenAlerted() throws Exception {
+		IabHelper.answerPaidForTests(true);
+		prefs().edit().putBoolean("is_km_unit", false).commit();
+		startMain();
+		fetch(48.144156, 17.11283);
+		int known = map().getMarkers().size();
+		reported(48.14553, 17.10949, 10);
+		nextFetch(known + 1);
+		assertEquals("0.2 MH", text(alerts().get(0), R.id.txtDistance));
+		click(alerts().get(0).findViewById(R.id.rlNotificationDialog));
+
+		prefs().edit().putBoolean("is_km_unit", true).commit();
+		reported(48.14264, 17.11502, 9);
+		nextFetch(known + 2);
+		assertEquals("0.2 KM", text(alerts().get(1), R.id.txtDistance));
+	}
+
+	@Test
 	public void freeVersionAlertsNothing() throws Exception {
 		startMain();
 		fetch(48.144156, 17.11283);

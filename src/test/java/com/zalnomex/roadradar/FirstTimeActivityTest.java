@@ -41,6 +41,18 @@ public class FirstTimeActivityTest extends AppHost {
 	}
 
 	@Test
+	public void focusChangesDuringTheWaitOpenMainOnce() {
+		FirstTimeActivity splash = splash();
+		splash.onWindowFocusChanged(false);	// the notification shade opens
+		splash.onWindowFocusChanged(true);	// and closes
+		idleFor(1000);
+		assertNotNull(shadowOf(splash).getNextStartedActivity());
+		splash.onWindowFocusChanged(false);	// the main activity covers it
+		idleFor(2000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void fullSplashSlidesInFirst() {
 		IabHelper.answerPaidForTests(true);
 		startMain();

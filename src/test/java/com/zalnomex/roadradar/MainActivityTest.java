@@ -10,7 +10,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
@@ -79,6 +81,36 @@ public class MainActivityTest extends AppHost {
 		assertNotNull(StreamController.getInstance());
 		assertTrue(main.dialogLoadingData.isShowing());
 		assertTrue(main.mHandler.hasMessages(111));
+	}
+
+	@Test
+	public void iconsBackAndClosingBeforeTheBillingSetupFinishes() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		click(actionBar(R.id.llLeftActIcon));
+		click(actionBar(R.id.imgRightActIcon));
+		main.onBackPressed();
+		assertTrue(shadowOf(main).isTaskMovedToBack());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void resumedAfterAPauseTheTimerTicksOnce() {
+		startMain();
+		controller.pause().resume();
+		idle();
+		RelativeLayout frame = (RelativeLayout) main.findViewById(R.id.rlFrameLayout);
+		int[] banners = { 0 };	// the free version changes its banner on each tick
+		frame.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				banners[0]++;
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		tick();
+		assertEquals(1, banners[0]);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
+import com.zalnomex.data_structures.EventDataStruct;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 public class MainPageTest extends AppHost {
@@ -58,6 +61,45 @@ public class MainPageTest extends AppHost {
 		assertEquals(10, map().getMarkers().size());
 		assertTrue(radar.getChildCount() > 0);
 		assertTrue(radar.getChildCount() < 10);
+	}
+
+	@Test
+	public void radarIconsSitAtTheirBearingsNorthUp() throws Exception {
+		startMain();
+		fetch(48.144156, 17.11283);
+		Location here = new Location("");
+		here.setLatitude(48.144156);
+		here.setLongitude(17.11283);
+		RelativeLayout radar = (RelativeLayout) main.findViewById(R.id.llRadar);
+		float density = main.getResources().getDisplayMetrics().density;
+		View background = main.findViewById(R.id.imgBgRadar);
+		background.measure(0, 0);	// measured as the page measures it
+		int centre = background.getMeasuredWidth() / 2;
+		for (int i = 0; i < radar.getChildCount(); i++) {
+			ImageView icon = (ImageView) radar.getChildAt(i);
+			EventDataStruct event = (EventDataStruct) icon.getTag();
+			Location there = new Location("");
+			there.setLatitude(event.getLocation().latitude);
+			there.setLongitude(event.getLocation().longitude);
+			double bearing = Math.toRadians(here.bearingTo(there)), r = event.getDistance() * centre / 20;
+			// right and down from the centre
+			assertEquals(r * Math.sin(bearing), icon.getPaddingLeft()
+					+ (int) (icon.getDrawable().getIntrinsicWidth() / density) - centre, 2);
+			assertEquals(-r * Math.cos(bearing), icon.getPaddingTop()
+					+ (int) (icon.getDrawable().getIntrinsicHeight() / density) - centre, 2);
+		}
+	}
+
+	@Test
+	public void eventsAreAskedForOffTheMainThread() throws Exception {
+		startMain();
+		fetch(48.144156, 17.11283);
+		try (ServerSocket silent = new ServerSocket(0)) {	// takes the request and never answers
+			Config.eventsServer = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			long start = System.nanoTime();
+			StreamController.getInstance().getForNewEvents("getEvents");
+			assertTrue(System.nanoTime() - start < 5_000_000_000L);
+		}
 	}
 
 	@Test

@@ -53,10 +53,12 @@ public class ReportEventTest extends AppHost {
 		assertEquals(outcome(R.string.String0067, R.string.String0019), report(R.id.ll_new_stat_radar));
 		Config.eventsServer = events;
 		int sent = server.reports().size();
+		// the report that the error kept from the server goes when tried again
+		assertEquals(outcome(R.string.String0068, R.string.String0066), report(R.id.ll_new_stat_radar));
 		// the same type on the same street within 100 m
 		assertEquals(outcome(R.string.String0069, R.string.String0064), report(R.id.ll_new_stat_radar));
 		// another type, but within 300 s of the report before
 		assertEquals(outcome(R.string.String0069, R.string.String0065), report(R.id.ll_new_radar));
-		assertEquals(sent, server.reports().size());
+		assertEquals(sent + 1, server.reports().size());
 	}
 }

@@ -73,8 +73,19 @@ public class SettingsPageTest extends AppHost {
 		assertEquals(false, field(mainPage(), "isSpeed2Limit"));
 
 		drag(R.id.seek_sound, 30);
-		assertEquals(31, prefs().getInt("volume_value", 0));
+		assertEquals(30, prefs().getInt("volume_value", 0));
 		assertEquals("30 %", text(R.id.txt_volume_value));
+
+		// opened again, the bars stand where they were left: touching them keeps the values
+		click(actionBar(R.id.llLeftActIcon));
+		page = settingsPage();
+		for (int id : new int[] { R.id.seek_radius1, R.id.seek_limit1, R.id.seek_sound }) {
+			SeekBar bar = (SeekBar) page.findViewById(id);
+			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		}
+		assertEquals(10, prefs().getInt("radius_type_1", 0));
+		assertEquals(70, prefs().getInt("speed1_value", 0));
+		assertEquals(30, prefs().getInt("volume_value", 0));
 	}
 
 	@Test
