@@ -425,7 +425,8 @@ public class StreamController implements Handler.Callback{
                         oldList = newList;
 
                     Log.d(tag,"oldList size:" + oldList.size());
-                }
+                } else if (newEventsOnlyFull != null)
+                    newEventsOnlyFull.clear();      // a failed fetch brings nothing new to alert
             } else if (action == "sendEvent") {
                 timeLimitSend = false;
                 StreetCityAddr address;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
@@ -68,6 +69,17 @@ public class AlertsTest extends AppHost {
 		assertEquals("Kamenné námestie", text(alerts().get(1), R.id.txtStreet));
 		assertEquals(main.getResources().getColor(R.color.bg_wsd_red),
 				((ColorDrawable) alerts().get(1).findViewById(R.id.rlNotificationDialog).getBackground()).getColor());
+
+		// a fetch that fails alerts nothing again
+		click(alerts().get(1).findViewById(R.id.rlNotificationDialog));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		String events = Config.eventsServer;
+		Config.eventsServer = "http://127.0.0.1:1/";
+		tick();
+		waitFor(() -> actionBar(R.id.pb_loading_events).getVisibility() == View.GONE);
+		Config.eventsServer = events;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(2, alerts().size());
 	}
 
 	@Test
