@@ -5,6 +5,6 @@ package com.zalnomex.roadradar;
  */
 public interface AppPremiumUpgrading {
 
-	void onUprageChanged(boolean isFullVersion);
+	void onUpgradeChanged(boolean isFullVersion);
 
 }

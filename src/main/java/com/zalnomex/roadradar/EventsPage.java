@@ -101,7 +101,7 @@ public class EventsPage extends SherlockFragment implements Handler.Callback, Ap
 	}
 
 	@Override
-	public void onUprageChanged(boolean isFullVersion) {
+	public void onUpgradeChanged(boolean isFullVersion) {
 		isFullVer = isFullVersion;
 		adapter.notifyDataSetChanged();
 	}

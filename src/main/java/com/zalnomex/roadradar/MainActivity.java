@@ -429,10 +429,10 @@ public class MainActivity extends BlundellActivity {
 
                 shPref.edit().putBoolean("is_full_ver", true).commit();
 
-                ((AppPremiumUpgrading)mainPage).onUprageChanged(true);
-                eventsPage.onUprageChanged(true);
-                settingsPage.onUprageChanged(true);
-                fragmentMan.onUprageChanged(true);
+                ((AppPremiumUpgrading)mainPage).onUpgradeChanged(true);
+                eventsPage.onUpgradeChanged(true);
+                settingsPage.onUpgradeChanged(true);
+                fragmentMan.onUpgradeChanged(true);
             }
         }
 	}

@@ -874,7 +874,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 	}
 
 	@Override
-	public void onUprageChanged(boolean isFullVersion) {
+	public void onUpgradeChanged(boolean isFullVersion) {
 		isFullVer = isFullVersion;		
 		notifiBanner();
 	}

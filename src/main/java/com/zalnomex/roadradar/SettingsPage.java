@@ -116,7 +116,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 	private boolean isKmUnit = true;
 	private boolean isInternationalWarn = true;
 	/**
-	 * Read from preferences in onCreate and updated by onUprageChanged.
+	 * Read from preferences in onCreate and updated by onUpgradeChanged.
 	 */
 	private boolean isFullVer;
 
@@ -812,7 +812,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 	 * enabled until the next onResume.
 	 */
 	@Override
-	public void onUprageChanged(boolean isFullVersion) {
+	public void onUpgradeChanged(boolean isFullVersion) {
 		this.isFullVer = isFullVersion;
 		if(this.isFullVer)
 			setSettingsMode();

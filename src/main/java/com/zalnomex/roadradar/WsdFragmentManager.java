@@ -67,7 +67,7 @@ public class WsdFragmentManager implements AppPremiumUpgrading {
 	}
 
 	@Override
-	public void onUprageChanged(boolean isFullVersion) {
-		Log.d(tag, "onUprageChanged:" + isFullVersion);
+	public void onUpgradeChanged(boolean isFullVersion) {
+		Log.d(tag, "onUpgradeChanged:" + isFullVersion);
 	}
 }
