@@ -66,7 +66,7 @@ public class EventDataStruct {
 		return distance;
 	}
 
-	public void setDistane(float distance) {
+	public void setDistance(float distance) {
 		this.distance = distance;
 	}
 

@@ -22,7 +22,7 @@ public class LocationDetector implements LocationListener, LocationSource {
     private final int UPDATE_LOCATION = 12;
 	private String tag = "LocationDetector";
     private static LocationDetector instance = null;
-    private Location myLastKnowLocation;//buffer last location
+    private Location myLastKnownLocation;//buffer last location
     LocationManager locationManager;
     private OnLocationChangedListener listener;
     private Location captureLocation;
@@ -36,9 +36,9 @@ public class LocationDetector implements LocationListener, LocationSource {
         // A network fix is preferred over GPS for the starting value. If neither provider has one,
         // it stays null.
         if (locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) != null)
-            myLastKnowLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            myLastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         else if(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null)
-            myLastKnowLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            myLastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 
@@ -66,7 +66,7 @@ public class LocationDetector implements LocationListener, LocationSource {
         Log.d(tag, "onLocationChanged "+location.getProvider()+" : "+
                 location.getLatitude()+", "+location.getLongitude() +", speed:" + location.getSpeed());
 
-        myLastKnowLocation = location;//buffer last location
+        myLastKnownLocation = location;//buffer last location
         MainActivity.firstLocalized = true;
 		if(cb != null)
 			cb.handleMessage(new Handler().obtainMessage(UPDATE_LOCATION,
@@ -92,10 +92,10 @@ public class LocationDetector implements LocationListener, LocationSource {
 
     }
 
-    public LatLng getLastKnowLocation(){
-        if (myLastKnowLocation != null)
-            return new LatLng(myLastKnowLocation.getLatitude(),
-                    myLastKnowLocation.getLongitude());
+    public LatLng getLastKnownLocation(){
+        if (myLastKnownLocation != null)
+            return new LatLng(myLastKnownLocation.getLatitude(),
+                    myLastKnownLocation.getLongitude());
         else
             return null;
     }
@@ -149,8 +149,8 @@ public class LocationDetector implements LocationListener, LocationSource {
     @Override
     public void activate(OnLocationChangedListener listener) {
         this.listener = listener;
-        if(this.listener!=null && myLastKnowLocation!=null)//don't send null location to map!
-            this.listener.onLocationChanged(myLastKnowLocation);//send last known location to maps
+        if(this.listener!=null && myLastKnownLocation!=null)//don't send null location to map!
+            this.listener.onLocationChanged(myLastKnownLocation);//send last known location to maps
 
         LocationProvider provider = locationManager.getProvider(LocationManager.GPS_PROVIDER);
         if (provider != null) {

@@ -595,7 +595,7 @@ public class MainActivity extends BlundellActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_UPDATE_TIMER:
-                    if( ( location = locationDetector.getLastKnowLocation() ) != null ) {
+                    if( ( location = locationDetector.getLastKnownLocation() ) != null ) {
                         setProgressStatus(View.VISIBLE);
 
                         dataUpdater.getNewEvents(location);

@@ -160,7 +160,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		if (mp == null)	// created again on each return to the page, which keeps its one player
 			mp = MediaPlayer.create(content, R.raw.speedlimit);
 
-		tryInitMarkerLoaction();
+		tryInitMarkerLocation();
 
 		mSensorManager = (SensorManager) content
 				.getSystemService(Context.SENSOR_SERVICE);
@@ -175,7 +175,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 
 	}
 
-	private void tryInitMarkerLoaction() {
+	private void tryInitMarkerLocation() {
 		if (markerLocation == null) {
 			locationManager = (LocationManager) content
 					.getSystemService(Context.LOCATION_SERVICE);
@@ -292,13 +292,13 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		RelativeLayout rlBaner = new RelativeLayout(content);
-		rlBaner.setLayoutParams(layoutParams);
-		rlBaner.setBackgroundResource(arrBannersRes[random]);
+		RelativeLayout rlBanner = new RelativeLayout(content);
+		rlBanner.setLayoutParams(layoutParams);
+		rlBanner.setBackgroundResource(arrBannersRes[random]);
 
-		rlBaner.addView(txtDisableBanner, lp);
+		rlBanner.addView(txtDisableBanner, lp);
 
-		rlBaner.setOnClickListener(new View.OnClickListener() {
+		rlBanner.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -306,7 +306,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 			}
 		});
 
-		return rlBaner;
+		return rlBanner;
 
 	}
 
@@ -400,7 +400,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 
 			@Override
 			public void onClick(View arg0) {
-				startAddNEventDialog();
+				startAddNewEventDialog();
 			}
 		});
 
@@ -536,7 +536,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		}
 	}
 
-	private void startAddNEventDialog() {
+	private void startAddNewEventDialog() {
 		if (markerLocation != null) {
 			// Built once and reused on later taps.
 			if (dialogAddEvent == null) {
@@ -736,7 +736,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 	 
 		case OBTAIN_NEW_EVENTS:
 			Log.d(tag, "OBTAIN_NEW_EVENTS");
-			tryInitMarkerLoaction();
+			tryInitMarkerLocation();
 
 			events = (List<EventDataStruct>) msg.obj;
 			if (rlRadar != null) {
@@ -866,7 +866,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 			
 			
 		case CHANGE_BANNER:
-			notifiBanner();
+			notifyBanner();
 			break;		
 
 		}
@@ -876,10 +876,10 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 	@Override
 	public void onUpgradeChanged(boolean isFullVersion) {
 		isFullVer = isFullVersion;		
-		notifiBanner();
+		notifyBanner();
 	}
 		
-	public void notifiBanner(){
+	public void notifyBanner(){
 		if (rlFrameLayout != null) {
 			if (!isFullVer) {
 				// Child 1 of rlFrameLayout is taken to be the banner. Removing it before adding a

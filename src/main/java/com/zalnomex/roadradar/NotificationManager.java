@@ -38,10 +38,10 @@ public class NotificationManager implements Handler.Callback {
 	private NotificationManager mNotificationManager;
 	private String tag = "NotificationManager";
 	private String stringDistanceUnit = "KM";
-	List<EventDataStruct> dialogsQuenque = new ArrayList<EventDataStruct>();
+	List<EventDataStruct> dialogsQueue = new ArrayList<EventDataStruct>();
 	int dialogsCount = 0;
 	/**
-	 * -1 means no dialog is showing; otherwise it indexes dialogsQuenque.
+	 * -1 means no dialog is showing; otherwise it indexes dialogsQueue.
 	 */
 	int actDialog = -1;
 	private MediaPlayer mp;
@@ -70,8 +70,8 @@ public class NotificationManager implements Handler.Callback {
 			}
 			// msg.obj must be a List of EventDataStruct. Events that arrive while dialogs are
 			// showing join the running queue.
-			dialogsQuenque.addAll((List<EventDataStruct>) msg.obj);
-			dialogsCount = dialogsQuenque.size();
+			dialogsQueue.addAll((List<EventDataStruct>) msg.obj);
+			dialogsCount = dialogsQueue.size();
 			// Starts the chain only when idle; a running chain reaches new items through the
 			// updated dialogsCount.
 			if (dialogsCount > 0 && actDialog == -1)	mHandler.sendEmptyMessage(MSG_UPDATE_TIMER);
@@ -82,7 +82,7 @@ public class NotificationManager implements Handler.Callback {
 		return false;
 	}
 	
-	private void startQuenque() {
+	private void startQueue() {
 		
 	}
 	
@@ -94,7 +94,7 @@ public class NotificationManager implements Handler.Callback {
 			showNotification();
 		} else {
 			actDialog = -1;
-			dialogsQuenque.clear();
+			dialogsQueue.clear();
 		}
 	}
 	
@@ -120,18 +120,18 @@ public class NotificationManager implements Handler.Callback {
 		window.setGravity(Gravity.CENTER);	
 
 		TextView textDistance = (TextView)dialogNotifiEvent.findViewById(R.id.txtDistance);
-		textDistance.setText(ConvertHelper.round(dialogsQuenque.get(actDialog).getDistance(), 1) + " " + stringDistanceUnit);
+		textDistance.setText(ConvertHelper.round(dialogsQueue.get(actDialog).getDistance(), 1) + " " + stringDistanceUnit);
 		TextView textStreet = (TextView)dialogNotifiEvent.findViewById(R.id.txtStreet);
-		textStreet.setText(dialogsQuenque.get(actDialog).getStreet());
+		textStreet.setText(dialogsQueue.get(actDialog).getStreet());
 		TextView textCity = (TextView)dialogNotifiEvent.findViewById(R.id.txtCity);
-		textCity.setText(dialogsQuenque.get(actDialog).getCity());
+		textCity.setText(dialogsQueue.get(actDialog).getCity());
 		// Types outside the six below leave these at 0.
 		int resIcon = 0;
 		int resColorBg = 0;
 		int resSound = 0;
 		Resources res = content.getResources();
 		// event type codes: 5 static radar, 8 patrol, 9 accident, 10 radar, 11 congestion, 12 limit
-		switch (dialogsQuenque.get(actDialog).getType()) {
+		switch (dialogsQueue.get(actDialog).getType()) {
 		case 9:
 			resSound = R.raw.accident;
 			resIcon = R.drawable.alert_nehoda_2x;

@@ -166,7 +166,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 		}else {
 			this.setSwitchStatus();
 			this.setSeekBarsValues();
-			this.setAdvSwichStatus();
+			this.setAdvSwitchStatus();
 		}
 
 		// Listeners are attached only after the switches and bars have been filled in. This keeps
@@ -183,7 +183,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 		this.llLeftUnit = (LinearLayout) this.view.findViewById(R.id.ll_left_unit);
 		this.llRightUnit = (LinearLayout) this.view.findViewById(R.id.ll_right_unit);
 		// A label is added only when the container does not already hold exactly one child.
-		// setAdvSwichStatus and the click handler read the label as child 0.
+		// setAdvSwitchStatus and the click handler read the label as child 0.
 		if(this.llLeftUnit.getChildCount() != 1)
 			this.llLeftUnit.addView(this.createTabView(this.content, "KM/H"));
 		if(this.llRightUnit.getChildCount() != 1)
@@ -256,17 +256,17 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 		if(!this.isFullVer) {
 			Log.d(tag, "is no full version !");
 			this.llMainContainer = (LinearLayout) this.view.findViewById(R.id.llMainContainer);
-			View istAllInside = this.content.getLayoutInflater().inflate(R.layout.its_all_inside, null);
-			istAllInside.setTag("istAllInside");
+			View itsAllInside = this.content.getLayoutInflater().inflate(R.layout.its_all_inside, null);
+			itsAllInside.setTag("itsAllInside");
 
-			TextView txtPrice = (TextView) istAllInside.findViewById(R.id.txtPrice);
+			TextView txtPrice = (TextView) itsAllInside.findViewById(R.id.txtPrice);
 			txtPrice.setText(MainActivity.price);
 
-			ImageView imgSpec = (ImageView) istAllInside.findViewById(R.id.imgSpec);
+			ImageView imgSpec = (ImageView) itsAllInside.findViewById(R.id.imgSpec);
 			Animation animSpec = AnimationUtils.loadAnimation(this.content, R.anim.translate1); 
 			imgSpec.setAnimation(animSpec);
 
-			RelativeLayout rlButtonBuy = (RelativeLayout) istAllInside.findViewById(R.id.rlButtonBuy);
+			RelativeLayout rlButtonBuy = (RelativeLayout) itsAllInside.findViewById(R.id.rlButtonBuy);
 			rlButtonBuy.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -274,7 +274,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 				}
 			});
 
-			RelativeLayout rlGoToMore = (RelativeLayout) istAllInside.findViewById(R.id.rlGoToMore);
+			RelativeLayout rlGoToMore = (RelativeLayout) itsAllInside.findViewById(R.id.rlGoToMore);
 			rlGoToMore.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -286,7 +286,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 			// The banner is inserted at index 0 only while the container has 5 children, i.e. no
 			// banner yet. This stops a second banner on repeated resumes.
 			if(this.llMainContainer != null && this.llMainContainer.getChildCount() == 5)
-				this.llMainContainer.addView(istAllInside, 0);
+				this.llMainContainer.addView(itsAllInside, 0);
 			// The settings tree stays visible but is disabled and dimmed. Only the banner's
 			// buttons respond.
 			this.disableEnableControls(false, this.llSettings);
@@ -387,7 +387,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 
 		this.setSeekBarsValues();
 
-		this.setAdvSwichStatus();
+		this.setAdvSwitchStatus();
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 	/**
 	 * Marks child 0 of the chosen tab as selected and clears the other one.
 	 */
-	private void setAdvSwichStatus() {
+	private void setAdvSwitchStatus() {
 		if(this.isKmUnit) {
 			this.llLeftUnit.getChildAt(0).setSelected(true);
 			this.llRightUnit.getChildAt(0).setSelected(false);
@@ -511,24 +511,24 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 
 	private void setListeners() {
 		this.swPatrolWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swRadarWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swStatRadarWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swTrafficJamWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swAccidentWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swRestrictWarn.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 
 		this.swVolumeControl.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swSpeedLimit1.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 		this.swSpeedLimit2.setOnCheckedChangeListener(
-				new OnSwichChangeStateListener());
+				new OnSwitchChangeStateListener());
 
 		this.seekBar1.setOnSeekBarChangeListener(new OnSeekChangeListener());
 		this.seekBar2.setOnSeekBarChangeListener(new OnSeekChangeListener());
@@ -737,7 +737,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 	 * Every switch change is committed at once, mirrored into its field and applied to the paired
 	 * bar.
 	 */
-	private class OnSwichChangeStateListener implements
+	private class OnSwitchChangeStateListener implements
 	CompoundButton.OnCheckedChangeListener {
 
 		@Override

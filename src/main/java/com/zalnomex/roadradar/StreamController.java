@@ -203,7 +203,7 @@ public class StreamController implements Handler.Callback{
         float distanceSetUnit = 1;
         if (!settings.getBoolean("is_km_unit", true))
             distanceSetUnit = (float) 0.62137;
-        struct.setDistane((distance[0] * distanceSetUnit / 1000));
+        struct.setDistance((distance[0] * distanceSetUnit / 1000));
 
         return struct;
     }
@@ -267,7 +267,7 @@ public class StreamController implements Handler.Callback{
                 if ((newEvent.getLocation()).equals(event.getLocation())) {
 
                     oldEvent = event;
-                    oldEvent.setDistane(getDistance(newEvent));
+                    oldEvent.setDistance(getDistance(newEvent));
                     newList.set(i, oldEvent);
                     isNew = false;
                     break;

@@ -62,7 +62,7 @@ public class MainActivityTest extends AppHost {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 		fix(48.2, 17.2, 0);
-		assertEquals(48.2, LocationDetector.getInstance().getLastKnowLocation().latitude, 1e-9);
+		assertEquals(48.2, LocationDetector.getInstance().getLastKnownLocation().latitude, 1e-9);
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class SettingsPageTest extends AppHost {
 		page = settingsPage();
 		LinearLayout container = (LinearLayout) page.findViewById(R.id.llMainContainer);
 		assertEquals(6, container.getChildCount());
-		assertEquals("istAllInside", container.getChildAt(0).getTag());
+		assertEquals("itsAllInside", container.getChildAt(0).getTag());
 		assertEquals("0,99 €", text(R.id.txtPrice));
 		assertFalse(page.findViewById(R.id.switch_patrol_warning).isEnabled());
 		assertFalse(page.findViewById(R.id.seek_limit1).isEnabled());
