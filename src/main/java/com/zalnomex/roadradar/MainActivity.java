@@ -48,7 +48,7 @@ public class MainActivity extends BlundellActivity {
 	public static boolean firstLocalized = true;
 	private boolean readyToLoadingData = false;
 	
-	public static boolean notificationE = false;
+	public static boolean notificationsEnabled = false;
 
 	public static String price;
 	
@@ -196,7 +196,7 @@ public class MainActivity extends BlundellActivity {
     }
     
     private void startRoutine(){
-		notificationE = true;
+		notificationsEnabled = true;
 
     	if (!isNetworkConnected()) { // if there is no connecton, ask to enable it
 	    	checkNetworkConnection();
@@ -241,7 +241,7 @@ public class MainActivity extends BlundellActivity {
             dialogNetworkService.dismiss();
         }
 
-    	notificationE = false;
+    	notificationsEnabled = false;
 
     }
     
@@ -257,7 +257,7 @@ public class MainActivity extends BlundellActivity {
     	super.onStop();
         Log.d(tag, "onStop() called");
 
-        notificationE = false;
+        notificationsEnabled = false;
 
         // kill location provider
         if (locationDetector != null) {

@@ -33,8 +33,8 @@ public class StreamController implements Handler.Callback{
     private MainActivity content;
 
     private float[] distance;
-    private Long one;       // saved unix time for restriction send event server
-    private Long two;       // time for second clicked and prev
+    private Long lastSentTime;      // unix time of the last report sent, for the 300 s rule
+    private Long secondSendTime;    // unix time of the second report asked for
 
     private LatLng location;
     private int type;
@@ -292,59 +292,59 @@ public class StreamController implements Handler.Callback{
     /* Getting address structure and putting populated struct
      * If is not possible get address - discard event */
     private List<EventDataStruct> getPopulatedListWithAddress(List<EventDataStruct> list) {
-        List<EventDataStruct> emptyList = new ArrayList<>();
+        List<EventDataStruct> populatedList = new ArrayList<>();
         EventDataStruct eventStruct;
         StreetCityAddr address;
 
         for (EventDataStruct event : list) {
             // Necessary lowest distance from filtered global settings
-            // for needNotifyEvent method
+            // for the needNotify method
             if (needNotify(event)) {
                 eventStruct = event;
                 address = getAddrFromLocation(eventStruct.getLocation());
                 if (address != null) {
                     eventStruct.setStreet(address.getStreet());
                     eventStruct.setCity(address.getCity());
-                    emptyList.add(eventStruct);
+                    populatedList.add(eventStruct);
                 } else
                     Log.d(tag,"NO SUCCES FOUND ADDRESS !: " + eventStruct.getLocation());
             }
         }
-        return emptyList;
+        return populatedList;
     }
 
-    private boolean needNotify(EventDataStruct list) {
+    private boolean needNotify(EventDataStruct event) {
         boolean needNotify = false;
 
-        switch (list.getType()) {
+        switch (event.getType()) {
             case 10: // radar
                 if (settings.getBoolean("radarWarn", true)
-                        && list.getDistance() <= radiusType2Value)
+                        && event.getDistance() <= radiusType2Value)
                     needNotify = true;
                 break;
             case 9: // accident
                 if (settings.getBoolean("accidentWarn", true)
-                        && list.getDistance() <= radiusType5Value)
+                        && event.getDistance() <= radiusType5Value)
                     needNotify = true;
                 break;
             case 8: // police
                 if (settings.getBoolean("patrol_warn", true)
-                        && list.getDistance() <= radiusType1Value)
+                        && event.getDistance() <= radiusType1Value)
                     needNotify = true;
                 break;
             case 12: // restrict
                 if (settings.getBoolean("restrictWarn", true)
-                        && list.getDistance() <= radiusType6Value)
+                        && event.getDistance() <= radiusType6Value)
                     needNotify = true;
                 break;
             case 11: // traffic jam
                 if (settings.getBoolean("trafficJamWarn", true)
-                        && list.getDistance() <= radiusType4Value)
+                        && event.getDistance() <= radiusType4Value)
                     needNotify = true;
                 break;
             case 5: // stat radar
                 if (settings.getBoolean("statRadarWarn", true)
-                        && list.getDistance() <= radiusType3Value)
+                        && event.getDistance() <= radiusType3Value)
                     needNotify = true;
                 break;
         }
@@ -407,7 +407,7 @@ public class StreamController implements Handler.Callback{
                         }
 
                         // setting type of notify - global notification or specific
-                        if (MainActivity.notificationE && !MainActivity.firstTimeLoadData && newEventsOnlyList.size() > 0) {
+                        if (MainActivity.notificationsEnabled && !MainActivity.firstTimeLoadData && newEventsOnlyList.size() > 0) {
                             // getting addresses for new events for alert
                             newEventsOnlyFull = getPopulatedListWithAddress(newEventsOnlyList);
 
@@ -468,13 +468,13 @@ public class StreamController implements Handler.Callback{
                     if (allowSend) {
                         Log.d(tag,"Allowed send alert at this location.");
 
-                        if (one == null)
-                            one = currTime;
+                        if (lastSentTime == null)
+                            lastSentTime = currTime;
                         else {
-                            if (two == null)
-                                two = currTime;
+                            if (secondSendTime == null)
+                                secondSendTime = currTime;
                         }
-                        if (one == null || two == null) {
+                        if (lastSentTime == null || secondSendTime == null) {
                             // send first and second..
                             jsonResultString = new ServerCall().executeHttpPostRequestJson(
                                     Config.eventsServer + "/add/",
@@ -485,21 +485,21 @@ public class StreamController implements Handler.Callback{
                             if (jsonResultString != null)
                                 oldList.add(0, eventStruct);
                             else
-                                one = null;     // nothing was sent
+                                lastSentTime = null;     // nothing was sent
                         }
-                        if (one != null && two != null) {
-                            if ((currTime - one) > 300) {
-                                // last = one, actual = two
+                        if (lastSentTime != null && secondSendTime != null) {
+                            if ((currTime - lastSentTime) > 300) {
+                                // the last report was sent over 300 s ago
                                 jsonResultString = new ServerCall().executeHttpPostRequestJson(
                                         Config.eventsServer + "/add/",
                                         new JsonParser().getJsonEventToSend(eventStruct.getLocation(), type));
                                 if (jsonResultString != null) {
                                     oldList.add(0, eventStruct);
-                                    one = currTime;     // the last event sent
+                                    lastSentTime = currTime;     // the last event sent
                                 }
                             } else {
                                 timeLimitSend = true;
-                                Log.d(tag,"OVER_MAX_TIME_TO_SEND_TWO_EVENTS"+ (currTime - one));
+                                Log.d(tag,"OVER_MAX_TIME_TO_SEND_TWO_EVENTS"+ (currTime - lastSentTime));
                             }
                         }
                     } else
@@ -565,12 +565,12 @@ public class StreamController implements Handler.Callback{
 
                         // listner for callback - notification - or get into main thread
                         Log.d(tag, "notification cond:" + content.isFullApp()
-                                + ", " + MainActivity.notificationE
+                                + ", " + MainActivity.notificationsEnabled
                                 + ", " + MainActivity.firstLocalized
                                 + ", " + MainActivity.firstTimeLoadData);
 
                         // only if is in full app mode - not start as service
-                        if (content.isFullApp() && MainActivity.notificationE
+                        if (content.isFullApp() && MainActivity.notificationsEnabled
                                 && MainActivity.firstLocalized && !MainActivity.firstTimeLoadData) {
                             // sending via second instance via callback..
                             if (callback instanceof NotificationManager) {

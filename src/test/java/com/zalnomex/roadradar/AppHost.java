@@ -67,7 +67,7 @@ public abstract class AppHost {
 		MainActivity.blockedMap = false;
 		MainActivity.firstTimeLoadData = true;
 		MainActivity.firstLocalized = true;
-		MainActivity.notificationE = false;
+		MainActivity.notificationsEnabled = false;
 		MainActivity.price = null;
 		IabHelper.answerPaidForTests(false);
 		ShadowMediaPlayer.setMediaInfoProvider(DataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
