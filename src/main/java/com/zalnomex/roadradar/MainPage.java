@@ -136,7 +136,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 			f = Fragment.class.getDeclaredField("mChildFragmentManager");
 			f.setAccessible(true);
 		} catch (NoSuchFieldException e) {
-			Log.d("RouteGraphMap", "Error getting mChildFragmentManager field", e);
+			Log.d(tag, "Error getting mChildFragmentManager field", e);
 		}
 		sChildFragmentManagerField = f;
 
@@ -157,7 +157,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 				.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
 		width = display.getWidth();
-		if (mp == null)	// created again on each return to the page, which keeps its one player
+		if (mp == null)	// one player for the page, not a new one on each return to it
 			mp = MediaPlayer.create(content, R.raw.speedlimit);
 
 		tryInitMarkerLocation();
@@ -218,13 +218,13 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 						createTabView(tabHost.getContext(),
 								map)).setContent(R.id.main_map));
 		tabHost.addTab(tabHost
-				.newTabSpec("speedometer")
+				.newTabSpec("radar")
 				.setIndicator(
 						createTabView(tabHost.getContext(),
 								radar))
 								.setContent(R.id.main_radar));
 		tabHost.addTab(tabHost
-				.newTabSpec("events")
+				.newTabSpec("speedometer")
 				.setIndicator(
 						createTabView(tabHost.getContext(),
 								speedometer))
@@ -1039,7 +1039,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 					i++;
 					int resIcon=-1;
 					switch (event.getType()) {
-					case 5:// ECSTATIC_RADAR(5)
+					case 5:// STATIC_RADAR(5)
 						resIcon = R.drawable.pin_radar_static_2x;
 						break;
 					case 8:// PATROL(8)

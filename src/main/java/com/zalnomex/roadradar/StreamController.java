@@ -352,7 +352,7 @@ public class StreamController implements Handler.Callback{
     }
 
     public void getForNewEvents(String action) {
-        Log.d("SyncComm","SyncComm started..");
+        Log.d(tag,"getForNewEvents() called");
 
         if (action == "getEvents") {
             new Thread(new Runnable() {     // no network on the main thread
