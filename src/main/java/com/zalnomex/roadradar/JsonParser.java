@@ -63,9 +63,6 @@ public class JsonParser {
      * [{"Radius":30,"IdTyp":9},{"Radius":30,"IdTyp":8},{"Radius":30,"IdTyp":10},{"Radius":30,"IdTyp":12},{"Radius":30,"IdTyp":5},{"Radius":30,"IdTyp":11}]
      */
     public String getJsonEvents(LatLng location){
-        Double lat = location.latitude;
-        Double lng = location.longitude;
-        List<JSONObject> jsonList = new ArrayList<JSONObject>();
          /*Fill arraylist with events*/
         Integer[] event_ids = {9,8,10,12,5,11};
         JSONArray arrRadius = new JSONArray();
@@ -83,8 +80,8 @@ public class JsonParser {
 
         @SuppressWarnings("unchecked")
         Map obj = new LinkedHashMap();
-        obj.put("Lat", new Double(lat));
-        obj.put("Lng", new Double(lng));
+        obj.put("Lat", location.latitude);
+        obj.put("Lng", location.longitude);
         obj.put("Radius", arrRadius);//adding jsonArray
         return JSONValue.toJSONString(obj);
     }
@@ -96,10 +93,9 @@ public class JsonParser {
     public String getJsonEventToSend(LatLng location,int eventType){
         // Form-encoded body, for example Lat=48.1&Lng=17.1&IdTyp=5. Only numbers are sent, so no
         // escaping is applied.
-        String newEventString =  "Lat="+location.latitude+
+        return "Lat="+location.latitude+
                 "&Lng="+location.longitude+
-                '&'+"IdTyp="+eventType;
-        return newEventString;
+                "&IdTyp="+eventType;
     }
 
     /**

@@ -140,8 +140,7 @@ public class LocationDetector implements LocationListener, LocationSource {
 
 	public void stopRequestGpsLocationUpdates(){
         Log.d(tag,"stopRequestGpsLocationUpdates() called");
-        LocationManager lm = locationManager;
-		lm.removeUpdates(LocationDetector.this);
+		locationManager.removeUpdates(LocationDetector.this);
 	}
 
 

@@ -141,8 +141,7 @@ public class MainActivity extends BlundellActivity {
             	if (result.isSuccess()){
 
                     if (price == null) {
-                        String mSkuDetails = billingHelper.getPrice("com.zalnomex.fullappversion");
-                        price=mSkuDetails;
+                        price = billingHelper.getPrice("com.zalnomex.fullappversion");
 
                         Log.d(tag, "Price is:" + price );
                     }
@@ -343,20 +342,12 @@ public class MainActivity extends BlundellActivity {
 	}
 	
     private boolean isLocationServiceEnabled() {
-    	LocationManager lm = null;
+    	LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	boolean gps_enabled = false;
     	
-    	if(lm == null)
-    		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	try{ 
     		gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);  
     	}catch(Exception ex){  
-    		
-    	}
-
-    	try{ 
-    		lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);  
-    	}catch(Exception ex){
     		
     	}
     	

@@ -554,25 +554,19 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 				// this line affects only the backgound outside the dialog
 				window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-				((LinearLayout) dialogAddEvent.findViewById(R.id.ll_btn_cancel))
+				dialogAddEvent.findViewById(R.id.ll_btn_cancel)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_traffic_jam))
+				dialogAddEvent.findViewById(R.id.ll_new_traffic_jam)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_restriction))
+				dialogAddEvent.findViewById(R.id.ll_new_restriction)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_patrol))
+				dialogAddEvent.findViewById(R.id.ll_new_patrol)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_radar))
+				dialogAddEvent.findViewById(R.id.ll_new_radar)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_accident))
+				dialogAddEvent.findViewById(R.id.ll_new_accident)
 						.setOnClickListener(new dialogsListeners());
-				((RelativeLayout) dialogAddEvent
-						.findViewById(R.id.ll_new_stat_radar))
+				dialogAddEvent.findViewById(R.id.ll_new_stat_radar)
 						.setOnClickListener(new dialogsListeners());
 			}
 			dialogAddEvent.show();
@@ -604,7 +598,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 					.setText(content.getResources()
 							.getString(resStringAlertType));
 
-			((LinearLayout) dialogSendEvent.findViewById(R.id.llConfirmAlert))
+			dialogSendEvent.findViewById(R.id.llConfirmAlert)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -623,7 +617,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 							}
 						}
 					});
-			((LinearLayout) dialogSendEvent.findViewById(R.id.llCcancel))
+			dialogSendEvent.findViewById(R.id.llCcancel)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -804,13 +798,13 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 			break;
 		case 21:
 			localCountry = (String) msg.obj;
-			Log.d(tag, "OBTAIN_COUNTRY:" + (String) msg.obj);
+			Log.d(tag, "OBTAIN_COUNTRY:" + msg.obj);
 
 			break;
 
 		case 22:
 
-			Log.d(tag, "CHANGED_REGION:" + (Boolean) msg.obj);
+			Log.d(tag, "CHANGED_REGION:" + msg.obj);
 			isInternational = (Boolean) msg.obj;
 			if (events != null) {
 				updateMap();
@@ -820,7 +814,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		case 30:
 			isSpeed1Limit = (Boolean) msg.obj;
 			setLimitVisible(imgLimit1, isSpeed1Limit);
-			Log.d(tag, "ENABLE_SPEED_LIMIT1" + (Boolean) msg.obj);
+			Log.d(tag, "ENABLE_SPEED_LIMIT1" + msg.obj);
 			if (isSpeed1Limit) {
 				rotate(imgLimit1, getBaseSpeed(speed1Value),
 						getBaseSpeed(speed1Value));
@@ -829,7 +823,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		case 31:
 			isSpeed2Limit = (Boolean) msg.obj;
 			setLimitVisible(imgLimit2, isSpeed2Limit);
-			Log.d(tag, "ENABLE_SPEED_LIMIT2" + (Boolean) msg.obj);
+			Log.d(tag, "ENABLE_SPEED_LIMIT2" + msg.obj);
 			if (isSpeed2Limit) {
 				rotate(imgLimit2, getBaseSpeed(speed2Value),
 						getBaseSpeed(speed2Value));
@@ -1022,7 +1016,6 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 
 		listAngleEvents.clear();
 		listDistanceEvents.clear();
-		int i = -1;
 		if (events!=null&&events.size() > 0) {
 			for (EventDataStruct event : events) {				
 				Log.d(tag, "isInternational:" + isInternational
@@ -1036,7 +1029,6 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 						|| localCountry == null
 						|| (event.getCountry() != null && localCountry
 								.equals(event.getCountry()))) {
-					i++;
 					int resIcon=-1;
 					switch (event.getType()) {
 					case 5:// STATIC_RADAR(5)
@@ -1083,7 +1075,6 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 								// float conversion; 401 px gives 200.
 								float widthPx = width / 2;
 
-								float w = width / density;
 								// Scales the distance so that 20 lands on the radar rim. With a
 								// measured width of 400 px, widthPx is 200, and an event at
 								// distance 10 sits 100 px from the centre.
@@ -1144,7 +1135,6 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 		width = imgBgRadar.getMeasuredWidth();
 		float widthPx = width / 2;
 
-		float w = widthPx / density;
 		ImageView iv = new ImageView(content);
 		iv.setImageResource(iconIdRes);
 		iv.setTag(eventStruct);
@@ -1264,28 +1254,25 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 
 	private void rotate(final ImageView imgSrc, final float fromDegrees,
 			final float toDegrees) {
-		int duration = 0;
 		RotateAnimation rotateAnim = new RotateAnimation(fromDegrees, toDegrees,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		// Zero duration with fillAfter applies the rotation at once and keeps it after the
 		// animation ends; the pivot is the view's centre.
-		rotateAnim.setDuration(duration);
+		rotateAnim.setDuration(0);
 		rotateAnim.setFillAfter(true);
 		imgSrc.startAnimation(rotateAnim);
 	}
 
 	private int getXCoordinate(float x0, float r, Double angle) {
 		// x0 is the radar centre in pixels and r the distance from it in pixels.
-		int x = (int) (x0 + r * Math.cos(angle));
-		return x;
+		return (int) (x0 + r * Math.cos(angle));
 	}
 
 	private int getYCoordinate(float y0, float r, Double angle) {
 		// Subtracts because screen y grows downward. With y0 = 200, r = 100 and angle pi/2 the
 		// icon lands at y = 100, above the centre.
-		int y = (int) (y0 - r * Math.sin(angle));
-		return y;
+		return (int) (y0 - r * Math.sin(angle));
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class StreamController implements Handler.Callback{
 
     @Override
     public boolean handleMessage(Message msg) {
-        Log.d(tag,"handlerMessage , what:" + msg.what + " , radius type:" + ((Integer) msg.obj));
+        Log.d(tag,"handlerMessage , what:" + msg.what + " , radius type:" + msg.obj);
 
         switch (msg.what) {
             case 40: // changed settings
@@ -190,7 +190,7 @@ public class StreamController implements Handler.Callback{
 
         float distanceSetUnit = 1;
         if (!settings.getBoolean("is_km_unit", true))
-            distanceSetUnit = (float) 0.62137;
+            distanceSetUnit = 0.62137f;
 
         return (distance[0] * distanceSetUnit / 1000);
     }
@@ -202,7 +202,7 @@ public class StreamController implements Handler.Callback{
 
         float distanceSetUnit = 1;
         if (!settings.getBoolean("is_km_unit", true))
-            distanceSetUnit = (float) 0.62137;
+            distanceSetUnit = 0.62137f;
         struct.setDistance((distance[0] * distanceSetUnit / 1000));
 
         return struct;
@@ -257,7 +257,6 @@ public class StreamController implements Handler.Callback{
         if (newList.size() != oldList.size())
             changedListsSizes = true;
 
-        EventDataStruct oldEvent;
         boolean isNew;
         int i = 0;
 
@@ -266,9 +265,8 @@ public class StreamController implements Handler.Callback{
             for (EventDataStruct event : oldList) {
                 if ((newEvent.getLocation()).equals(event.getLocation())) {
 
-                    oldEvent = event;
-                    oldEvent.setDistance(getDistance(newEvent));
-                    newList.set(i, oldEvent);
+                    event.setDistance(getDistance(newEvent));
+                    newList.set(i, event);
                     isNew = false;
                     break;
                 }
@@ -293,21 +291,19 @@ public class StreamController implements Handler.Callback{
      * If is not possible get address - discard event */
     private List<EventDataStruct> getPopulatedListWithAddress(List<EventDataStruct> list) {
         List<EventDataStruct> populatedList = new ArrayList<>();
-        EventDataStruct eventStruct;
         StreetCityAddr address;
 
         for (EventDataStruct event : list) {
             // Necessary lowest distance from filtered global settings
             // for the needNotify method
             if (needNotify(event)) {
-                eventStruct = event;
-                address = getAddrFromLocation(eventStruct.getLocation());
+                address = getAddrFromLocation(event.getLocation());
                 if (address != null) {
-                    eventStruct.setStreet(address.getStreet());
-                    eventStruct.setCity(address.getCity());
-                    populatedList.add(eventStruct);
+                    event.setStreet(address.getStreet());
+                    event.setCity(address.getCity());
+                    populatedList.add(event);
                 } else
-                    Log.d(tag,"NO SUCCES FOUND ADDRESS !: " + eventStruct.getLocation());
+                    Log.d(tag,"NO SUCCES FOUND ADDRESS !: " + event.getLocation());
             }
         }
         return populatedList;
