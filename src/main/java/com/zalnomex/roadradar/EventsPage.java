@@ -1,5 +1,6 @@
 package com.zalnomex.roadradar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +43,7 @@ public class EventsPage extends SherlockFragment implements Handler.Callback, Ap
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(tag, "onCreate() called");
-		settings = content.getSharedPreferences("wsd_user_settings", 0);
+		settings = content.getSharedPreferences("wsd_user_settings", Context.MODE_PRIVATE);
 		isFullVer = settings.getBoolean("is_full_ver", false);
 	}
 

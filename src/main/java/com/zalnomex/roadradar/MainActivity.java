@@ -31,6 +31,7 @@ import com.android.vending.billing.util.IabResult;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalnomex.simpleinappbillingv3.ui.base.BlundellActivity;
+import com.zalnomex.simpleinappbillingv3.ui.utils.Navigator;
 
 public class MainActivity extends BlundellActivity {
 
@@ -409,7 +410,7 @@ public class MainActivity extends BlundellActivity {
 		}
 
         // check responses from BillingManager
-        if( 2012 == requestCode ) {
+        if( Navigator.REQUEST_PURCHASE_APP == requestCode ) {
             if (data != null) {
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 Log.d(tag, "purchaseData:" + purchaseData);

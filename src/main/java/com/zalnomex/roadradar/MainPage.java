@@ -736,7 +736,7 @@ public class MainPage extends SherlockFragment implements Handler.Callback, Sens
 			if (rlRadar != null) {
 				updateMap();
 			}
-			content.setProgressStatus(4);
+			content.setProgressStatus(View.INVISIBLE);
 			// arg2 == 1 switches to follow mode (2) and centres on the current position, but only
 			// once the map exists.
 			if (msg.arg2 == 1 && mMap != null) {

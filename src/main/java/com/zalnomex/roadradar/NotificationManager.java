@@ -1,6 +1,7 @@
 package com.zalnomex.roadradar;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -50,7 +51,7 @@ public class NotificationManager implements Handler.Callback {
 	
 	public NotificationManager() {
 		content = WsdApp.mainActivity;
-		this.settings = content.getSharedPreferences("wsd_user_settings", 0);
+		this.settings = content.getSharedPreferences("wsd_user_settings", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -134,8 +134,7 @@ public class SettingsPage extends SherlockFragment implements AppPremiumUpgradin
 		this.stringInternational = this.content.getResources().getString(R.string.String0056);
 		this.stringLocal = this.content.getResources().getString(R.string.String0057);
 
-		// Mode 0 is MODE_PRIVATE.
-		this.settings = this.content.getSharedPreferences("wsd_user_settings", 0);
+		this.settings = this.content.getSharedPreferences("wsd_user_settings", Context.MODE_PRIVATE);
 		this.isFullVer = this.settings.getBoolean("is_full_ver", false);
 	}
 

@@ -1,5 +1,6 @@
 package com.zalnomex.roadradar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public class StreamController implements Handler.Callback{
         newList = new ArrayList<>();
         newEventsOnlyList = new ArrayList<>();
 
-        settings = content.getSharedPreferences("wsd_user_settings", 0);
+        settings = content.getSharedPreferences("wsd_user_settings", Context.MODE_PRIVATE);
         radiusType1Value = settings.getInt("radius_type_1",20);
         radiusType2Value = settings.getInt("radius_type_2",20);
         radiusType3Value = settings.getInt("radius_type_3",20);
